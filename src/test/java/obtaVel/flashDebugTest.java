@@ -51,7 +51,6 @@ public class flashDebugTest {
 					made[0] = (flashDebug) f;
 			return made[0] != null;
 		});
-		edt(() -> {});
 		return made[0];
 	}
 

@@ -35,7 +35,9 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultCaret;
 
 /**
  * Window that shows lines received over a TCP socket, searches them and places one marker per
@@ -238,8 +240,11 @@ public class flashDebug extends JFrame {
 					// Written to the working directory; each press overwrites the previous file.
 					File f = new File("DebugSessionLog.txt");
   					FileWriter out = new FileWriter( f );
-  					out.write( textarea.getText() );
-  					out.close();
+  					try {
+  						out.write( textarea.getText() );
+  					} finally {
+  						out.close();
+  					}
   		        } catch ( IOException exc ) {
   		          System.out.println( exc );
   		        }
@@ -301,6 +306,8 @@ public class flashDebug extends JFrame {
 		    	StringTokenizer st = new StringTokenizer(record,";");
 		    	scrollX =  Integer.parseInt(st.nextToken());
 		    	scrollY =  Integer.parseInt(st.nextToken());
+		    	// They are the saved frame size, so pack gives the frame that size again.
+		    	this.setPreferredSize(new Dimension(scrollX, scrollY));
 		    	int frameX =  Integer.parseInt(st.nextToken());
 		    	int frameY =  Integer.parseInt(st.nextToken());
 		    	this.setLocation(frameX,frameY);
@@ -491,6 +498,21 @@ public class flashDebug extends JFrame {
     	
     }
     
+    /**
+     * Appends on the event thread, where the search reads the log, so lines from the socket
+     * thread never change the log in the middle of a search.
+     */
+    void appendLater(final String text) {
+    	SwingUtilities.invokeLater(new Runnable() {
+    		public void run() {
+    			// The append alone never moves the caret; only the scroll toggle's caret move does.
+    			((DefaultCaret)textarea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
+    			textarea.append(text);
+    			((DefaultCaret)textarea.getCaret()).setUpdatePolicy(DefaultCaret.UPDATE_WHEN_ON_EDT);
+    		}
+    	});
+    }
+    
     // Shows how to close a JFrame.
     protected void processWindowEvent(WindowEvent e) {
       // Closing is handled here so the frame state is saved before exit. Only other events go on
@@ -533,7 +555,7 @@ public class flashDebug extends JFrame {
       ServerSocket ss = new ServerSocket(port);
       Socket socket = null;
       System.out.println( "Debug Server waiting for client on port " + ss.getLocalPort() );
-      window.textarea.append("-- FLASH DEBUGGER --\n");
+      window.appendLater("-- FLASH DEBUGGER --\n");
 
       // Serves one client at a time. The next accept happens only after the current client's
       // stream ends.
@@ -541,7 +563,7 @@ public class flashDebug extends JFrame {
 	      socket = ss.accept();
 	      System.out.println( "New connection accepted " +
 	          socket.getInetAddress() + ":" + socket.getPort() );
-	      window.textarea.append("---- New Debug session started ----\n");
+	      window.appendLater("---- New Debug session started ----\n");
            
 	      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 	      try {
@@ -551,18 +573,22 @@ public class flashDebug extends JFrame {
 	        	  
 		        // A leading NUL character is dropped before the line is shown.
 		        if(line.startsWith("\0")){
-		        	window.textarea.append(line.substring(1) + "\n");	 	
+		        	window.appendLater(line.substring(1) + "\n");	 	
 		        }
 		        else
 		        {
-		        	window.textarea.append( line + "\n");
+		        	window.appendLater( line + "\n");
 		        }
 				
 		        // While scrolling is on, the caret follows the end of the log so the newest line
-		        // stays visible.
-		        if(flagToggle<1){
-	        		window.textarea.setCaretPosition(window.textarea.getDocument().getLength());
-		          } 
+		        // stays visible. Like appendLater this runs on the event thread, after the line.
+		        SwingUtilities.invokeLater(new Runnable() {
+		        	public void run() {
+		        		if(flagToggle<1){
+		        			window.textarea.setCaretPosition(window.textarea.getDocument().getLength());
+		        		}
+		        	}
+		        });
 	          } // end while
           }
 	        catch(IOException e) {
@@ -574,7 +600,7 @@ public class flashDebug extends JFrame {
 	        try {
 		        socket.close();
 		        System.out.println("Connection closed by client");
-		        window.textarea.append("---- Debug Session Ended ----\n");
+		        window.appendLater("---- Debug Session Ended ----\n");
 	        }
 	        catch(IOException e) {
 		        System.out.println(e);

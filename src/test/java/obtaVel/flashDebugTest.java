@@ -143,6 +143,22 @@ public class flashDebugTest {
 		assertEquals("scroll On", w.btnToggleScroll.getText());
 		send("follows\n");
 		assertEquals(w.textarea.getText().lastIndexOf(ENDED), w.textarea.getCaretPosition());
+
+		// a line that arrives while the event thread works, as a search does, changes nothing under it
+		String[] seen = new String[2];
+		edt(() -> {
+			w.textarea.select(0, 5);
+			seen[0] = w.textarea.getText() + "0,5";
+			try (Socket s = new Socket("localhost", port)) {
+				s.getOutputStream().write("during\n".getBytes());
+				Thread.sleep(500);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			seen[1] = w.textarea.getText() + w.textarea.getSelectionStart() + "," + w.textarea.getSelectionEnd();
+		});
+		assertEquals(seen[0], seen[1]);
+		await(() -> w.textarea.getText().endsWith("during\n" + ENDED));
 	}
 
 	@Test
@@ -236,11 +252,12 @@ public class flashDebugTest {
 	@Test
 	public void exitSavesTheFrameStateThatTheNextStartReads() throws Exception {
 		Path dir = Files.createTempDirectory("flashDebug");
-		assertEquals("650,220", child(dir, "button").split(";")[1]);
+		String size = child(dir, "button").split(";")[1];
 		String settings = Files.readString(dir.resolve("settings"));
-		assertTrue(settings, settings.matches("\\d+;\\d+;30;40"));
-		String[] field = settings.split(";");
-		assertEquals("30,40;" + field[0] + "," + field[1], child(dir, "close"));
+		assertEquals(size.replace(',', ';') + ";30;40", settings);
+		// the frame keeps its size from one start to the next
+		assertEquals("30,40;" + size, child(dir, "close"));
+		assertEquals(settings, Files.readString(dir.resolve("settings")));
 	}
 
 	/** Runs main in a child JVM in dir; returns what the window showed, after it exited with 0. */
@@ -255,10 +272,10 @@ public class flashDebugTest {
 		return out.lines().filter(l -> l.startsWith("shown ")).findFirst().orElse("").substring(6);
 	}
 
-	/** Child JVM: prints where the window stands and how large its log is, moves it and exits. */
+	/** Child JVM: prints where the window stands and how large it is, moves it and exits. */
 	public static void main(String[] args) throws Exception {
 		flashDebug f = start("0");
-		System.out.println("shown " + f.getX() + "," + f.getY() + ";" + f.scrollpane.getPreferredSize().width + "," + f.scrollpane.getPreferredSize().height);
+		System.out.println("shown " + f.getX() + "," + f.getY() + ";" + f.getWidth() + "," + f.getHeight());
 		edt(() -> {
 			f.setLocation(30, 40);
 			if (args[0].equals("button")) f.btnExit.doClick();

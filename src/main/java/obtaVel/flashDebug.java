@@ -90,11 +90,6 @@ public class flashDebug extends JFrame {
 	 */
 	static int flagToggle = 0;
 
-    /**
-     * Filled on first use by getImageURL.
-     */
-    static Class flashDebugClass;
-    
     
     // ====== constructor =====
     flashDebug() {
@@ -372,9 +367,9 @@ public class flashDebug extends JFrame {
 	 * @return URL of image
 	 */
     private URL getImageURL(String path) {
-    	// The class is looked up once and cached. Relative paths resolve against the obtaVel
-    	// package, so "images/s.gif" means obtaVel/images/s.gif.
-    	return (flashDebugClass != null ? flashDebugClass : (flashDebugClass = classForName("obtaVel.flashDebug")) ).getResource(path);
+    	// Relative paths resolve against the obtaVel package, so "images/s.gif" means
+    	// obtaVel/images/s.gif.
+    	return flashDebug.class.getResource(path);
     }
     
     /**
@@ -612,14 +607,4 @@ public class flashDebug extends JFrame {
       }
     } // end main
         
-  /**
-   * Turns a missing class into an Error, so callers need no checked exception.
-   */
-  static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	       	    } catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 }// end class

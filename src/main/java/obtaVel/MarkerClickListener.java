@@ -22,6 +22,6 @@ class MarkerClickListener extends MouseAdapter {
 	 */
 	public void mousePressed(MouseEvent e){
 		System.out.println("see if mouse was clicked"); 
-		((marker)owner.v.elementAt(marker.mIterator)).showMarkedText(owner.textarea);
+		owner.v.elementAt(marker.mIterator).showMarkedText(owner.textarea);
 	}
 }

@@ -82,7 +82,7 @@ public class flashDebug extends JFrame {
 	/**
 	 * Holds the markers in match order, so a marker's index here equals its markerNumber.
 	 */
-	Vector v = new  Vector();
+	Vector<marker> v = new Vector<marker>();
 	int vIterator = 0;
 	/**
 	 * 0 keeps the caret at the end as lines arrive (see main); 1 leaves it where it is. Static
@@ -190,7 +190,7 @@ public class flashDebug extends JFrame {
   		    	
   		    	// Searches from the end of the current selection, so repeated presses walk forward
   		    	// through the matches.
-  		    	String searchString = new String(searchBox.getText());
+  		    	String searchString = searchBox.getText();
 	    	        int startIndex = 0;
 	    	        int endIndex = 0;
 	    	        try {
@@ -379,7 +379,7 @@ public class flashDebug extends JFrame {
      */
     private void addNextMarker() {
     	System.out.println("next marker");
-		String searchString = new String(searchBox.getText());
+		String searchString = searchBox.getText();
 		int startIndex = 0;
 	    int endIndex = 0;
 	    int c = 0;
@@ -420,28 +420,28 @@ public class flashDebug extends JFrame {
 		            System.out.println("relative0 : " + lineNumber + "  totalLines: " + totalLines);
 		            // The marker height is the match's line share of the panel height. For
 		            // example, line 25 of 100 on a 220-pixel panel gives y = 0.25 * 220 = 55.
-		            float relativeLine = (float)lineNumber / (float)totalLines;
+		            float relativeLine = (float)lineNumber / totalLines;
 		            System.out.println("relative1 : " + relativeLine );
-		            relativeLine = (relativeLine * (float)panelSearch.getHeight()) ;
+		            relativeLine = (relativeLine * panelSearch.getHeight()) ;
 		            System.out.println("relative2 : " + (int)relativeLine );
 		            
 		            System.out.println("Line: " + textarea.getLineOfOffset(endIndex));
 		            
 		            v.add(new marker(getImageURL("images/m.gif"), x));
-		            panelSearch.add((marker)v.elementAt(x));
+		            panelSearch.add(v.elementAt(x));
 	
 		            float heightRel = textarea.getLineOfOffset(endIndex) / totalLines * panelSearch.getHeight();
 		            System.out.println(heightRel);
-		            ((marker)v.elementAt(x)).setStartIndex(startIndex);
-		            ((marker)v.elementAt(x)).setEndIndex(endIndex);
-		            ((marker)v.elementAt(x)).setLineNumber(lineNumber);
+		            v.elementAt(x).setStartIndex(startIndex);
+		            v.elementAt(x).setEndIndex(endIndex);
+		            v.elementAt(x).setLineNumber(lineNumber);
 		          
-		            Dimension size = (((marker)v.elementAt(x)).getPreferredSize());
-		            ((marker)v.elementAt(x)).setBounds(-15,(int)relativeLine,size.width,size.height);
+		            Dimension size = v.elementAt(x).getPreferredSize();
+		            v.elementAt(x).setBounds(-15,(int)relativeLine,size.width,size.height);
 		           
 		            // Every marker shows the text of the marker last pressed, as recorded in
 		            // marker.mIterator.
-		            addMarkerClick((marker)v.elementAt(x));
+		            addMarkerClick(v.elementAt(x));
 		            x++;
 		            vIterator = x;
 		            
@@ -458,7 +458,7 @@ public class flashDebug extends JFrame {
 	    	
 	    	if(x>0){
 	    	
-	    		((marker)v.elementAt(0)).showMarkedText(textarea);
+	    		v.elementAt(0).showMarkedText(textarea);
 	    	}
 	    	// The loop ends at the first search without a match. The first match is then selected
 	    	// if there is one.
@@ -478,7 +478,7 @@ public class flashDebug extends JFrame {
     	marker b;
     	
     	while(!v.isEmpty()){
-    		b = (marker)v.remove(0);
+    		b = v.remove(0);
     		panelSearch.remove(b);
     	}
 
@@ -562,7 +562,6 @@ public class flashDebug extends JFrame {
            
 	      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 	      try {
-		      int n = 0;
 		      String line = null;
 	          while ((line = in.readLine()) != null) {
 	        	  
@@ -602,7 +601,7 @@ public class flashDebug extends JFrame {
 	        }
         } // end master while
       }
-      catch(java.io.IOException e) {
+      catch(IOException e) {
 		  System.out.println(e);
       }
     } // end main

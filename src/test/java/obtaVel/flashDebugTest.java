@@ -93,7 +93,7 @@ public class flashDebugTest {
 	}
 
 	marker marker(int k) {
-		return (marker) w.v.elementAt(k);
+		return w.v.elementAt(k);
 	}
 
 	int expectedY(marker m) throws Exception {

@@ -22,6 +22,6 @@ class MarkerClickListener extends MouseAdapter {
 	 */
 	public void mousePressed(MouseEvent e){
 		System.out.println("see if mouse was clicked"); 
-		owner.v.elementAt(marker.mIterator).showMarkedText(owner.textarea);
+		owner.markers.elementAt(marker.mIterator).showMarkedText(owner.textarea);
 	}
 }

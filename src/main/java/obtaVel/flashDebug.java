@@ -82,8 +82,8 @@ public class flashDebug extends JFrame {
 	/**
 	 * Holds the markers in match order, so a marker's index here equals its markerNumber.
 	 */
-	Vector<marker> v = new Vector<marker>();
-	int vIterator = 0;
+	Vector<marker> markers = new Vector<marker>();
+	int markerIndex = 0;
 	/**
 	 * 0 keeps the caret at the end as lines arrive (see main); 1 leaves it where it is. Static
 	 * because main reads it.
@@ -383,7 +383,7 @@ public class flashDebug extends JFrame {
 		int startIndex = 0;
 	    int endIndex = 0;
 	    int c = 0;
-	    int x = 0;
+	    int markerCount = 0;
 	    
 	    try {
 	    	clearMarkers();
@@ -427,23 +427,23 @@ public class flashDebug extends JFrame {
 		            
 		            System.out.println("Line: " + textarea.getLineOfOffset(endIndex));
 		            
-		            v.add(new marker(getImageURL("images/m.gif"), x));
-		            panelSearch.add(v.elementAt(x));
+		            markers.add(new marker(getImageURL("images/m.gif"), markerCount));
+		            panelSearch.add(markers.elementAt(markerCount));
 	
 		            float heightRel = textarea.getLineOfOffset(endIndex) / totalLines * panelSearch.getHeight();
 		            System.out.println(heightRel);
-		            v.elementAt(x).setStartIndex(startIndex);
-		            v.elementAt(x).setEndIndex(endIndex);
-		            v.elementAt(x).setLineNumber(lineNumber);
+		            markers.elementAt(markerCount).setStartIndex(startIndex);
+		            markers.elementAt(markerCount).setEndIndex(endIndex);
+		            markers.elementAt(markerCount).setLineNumber(lineNumber);
 		          
-		            Dimension size = v.elementAt(x).getPreferredSize();
-		            v.elementAt(x).setBounds(-15,(int)relativeLine,size.width,size.height);
+		            Dimension size = markers.elementAt(markerCount).getPreferredSize();
+		            markers.elementAt(markerCount).setBounds(-15,(int)relativeLine,size.width,size.height);
 		           
 		            // Every marker shows the text of the marker last pressed, as recorded in
 		            // marker.mIterator.
-		            addMarkerClick(v.elementAt(x));
-		            x++;
-		            vIterator = x;
+		            addMarkerClick(markers.elementAt(markerCount));
+		            markerCount++;
+		            markerIndex = markerCount;
 		            
 		        }
 		        else{
@@ -456,13 +456,13 @@ public class flashDebug extends JFrame {
 	    	// search is complete
 	    	// select first one
 	    	
-	    	if(x>0){
+	    	if(markerCount>0){
 	    	
-	    		v.elementAt(0).showMarkedText(textarea);
+	    		markers.elementAt(0).showMarkedText(textarea);
 	    	}
 	    	// The loop ends at the first search without a match. The first match is then selected
 	    	// if there is one.
-	    	vIterator = 0;
+	    	markerIndex = 0;
 	    	
 	    } catch (BadLocationException ce) {
 			ce.printStackTrace();
@@ -477,12 +477,12 @@ public class flashDebug extends JFrame {
     	
     	marker b;
     	
-    	while(!v.isEmpty()){
-    		b = v.remove(0);
+    	while(!markers.isEmpty()){
+    		b = markers.remove(0);
     		panelSearch.remove(b);
     	}
 
-    	v.clear();
+    	markers.clear();
     	panelSearch.repaint();
     }
     

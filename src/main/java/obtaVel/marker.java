@@ -27,7 +27,7 @@ public class marker extends iconButton {
 	}
 
 	/**
-	 * markerNumber is the marker's index in flashDebug.v.
+	 * markerNumber is the marker's index in flashDebug.markers.
 	 */
 	marker(URL url, int markerNumber){
 		super(url);

@@ -93,7 +93,7 @@ public class flashDebugTest {
 	}
 
 	marker marker(int k) {
-		return w.v.elementAt(k);
+		return w.markers.elementAt(k);
 	}
 
 	int expectedY(marker m) throws Exception {
@@ -165,7 +165,7 @@ public class flashDebugTest {
 	public void findPlacesOneMarkerPerMatchAndSelectsTheFirst() throws Exception {
 		start();
 		find("one two\nthree\nfour two\nfive\n", "two");
-		assertEquals(2, w.v.size());
+		assertEquals(2, w.markers.size());
 		assertEquals(2, w.panelSearch.getComponentCount());
 		assertEquals(4, marker(0).getStartIndex());
 		assertEquals(19, marker(1).getStartIndex());
@@ -180,10 +180,10 @@ public class flashDebugTest {
 		start();
 		// matches do not overlap
 		find("aaa\n", "aa");
-		assertEquals(1, w.v.size());
+		assertEquals(1, w.markers.size());
 		// an empty box only removes the old markers
 		find("aaa\n", "");
-		assertEquals(0, w.v.size());
+		assertEquals(0, w.markers.size());
 		assertEquals(0, w.panelSearch.getComponentCount());
 	}
 
@@ -224,9 +224,9 @@ public class flashDebugTest {
 		int y = marker(0).getY();
 		int height = w.panelSearch.getHeight();
 		edt(() -> w.setSize(w.getWidth() + 100, w.getHeight() + 300));
-		await(() -> w.panelSearch.getHeight() > height && !w.v.isEmpty() && marker(0).getY() > y);
+		await(() -> w.panelSearch.getHeight() > height && !w.markers.isEmpty() && marker(0).getY() > y);
 		assertEquals(10, w.panelSearch.getWidth());
-		assertEquals(1, w.v.size());
+		assertEquals(1, w.markers.size());
 		assertEquals(expectedY(marker(0)), marker(0).getY());
 	}
 

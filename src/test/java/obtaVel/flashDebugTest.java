@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test per job of the window, each through flashDebug.main as a user starts it.
+ * One test per feature of the window, each through flashDebug.main as a user starts it.
  */
 public class flashDebugTest {
 
@@ -100,7 +100,7 @@ public class flashDebugTest {
 		return (int) ((float) w.textarea.getLineOfOffset(m.getEndIndex()) / w.textarea.getLineCount() * w.panelSearch.getHeight());
 	}
 
-	// ====== jobs =====
+	// ====== features =====
 
 	@Test
 	public void startWithDefaultPortAndNoSettings() throws Exception {
